@@ -1233,11 +1233,10 @@ class DocMakerActivity : BaseActivity() {
                 options.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(srcFile.absolutePath, options)
                 Utils.log("Initial size : Height : ${options.outHeight} Width: ${options.outWidth} Size : ${Utils.getFileSize(srcFile.length())}")
-                val compressor = Compressor.Builder(this@DocMakerActivity)
+                val compressor = Compressor(this@DocMakerActivity)
                     .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                    .setMaxHeight(3000f)
-                    .setMaxWidth(3000f)
-                    .build()
+                    .setMaxHeight(3000)
+                    .setMaxWidth(3000)
                 try {
                     val compressedImageFile = compressor.compressToFile(srcFile)
                     val options = BitmapFactory.Options()
