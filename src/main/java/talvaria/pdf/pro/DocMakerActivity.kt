@@ -256,7 +256,7 @@ class DocMakerActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.bottom_buttons).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.INVISIBLE
                 } else {
-                    findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.generate_pdf_holder).animate().alpha(1F)
                     findViewById<LinearLayout>(R.id.bottom_buttons).animate().alpha(0F)
                     findViewById<LinearLayout>(R.id.bottom_buttons).visibility = View.INVISIBLE
@@ -271,7 +271,7 @@ class DocMakerActivity : BaseActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recycler_view))
+        itemTouchHelper.attachToRecyclerView(mDocMakerView.findViewById<RecyclerView>(R.id.recycler_view))
 
         // Lists load on a background thread, and adapters are attached only when loading ends.
         HistoryLoader().execute()
@@ -1790,9 +1790,9 @@ class DocMakerActivity : BaseActivity() {
                 holder.mAdd.visibility = View.VISIBLE
                 holder.mAdd.setOnClickListener {
                     val historyHolder = it.tag as PdfHistoryHolder
-                    // Adds the share-folder file itself to the document, with no copy in the
-                    // images folder.
-                    addFile(File(mInternalStorageDir, historyHolder.mHistory.name).absolutePath)
+                    // Adds the share-folder file to the document as its own copy in the images
+                    // folder, so removing the row leaves image history's file in place.
+                    addImageToDocList(File(mInternalStorageDir, historyHolder.mHistory.name).absolutePath)
                 }
                 holder.mRoot.tag = holder
                 holder.mClear.setOnClickListener {
@@ -1863,9 +1863,8 @@ class DocMakerActivity : BaseActivity() {
         override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
 
             val viewType : Int = getItemViewType(position)
-            // The bound ad is mNativeAds[1].
             if(viewType == ITEM_TYPE_AD) {
-                val mNativeAd = mNativeAds[1]
+                val mNativeAd = mNativeAds[2]
                 (holder1 as UnifiedNativeAdViewHolderSmall).loadNativeAd(mNativeAd)
             } else if(viewType == ITEM_TYPE_VIEW) {
 

@@ -7,10 +7,13 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
     private final AdListener adListener;
+    /** Where served ads would go; with no ad server none arrives. */
+    private final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeAdListener;
     private boolean loading;
 
-    private AdLoader(AdListener adListener) {
+    private AdLoader(AdListener adListener, UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeAdListener) {
         this.adListener = adListener;
+        this.nativeAdListener = nativeAdListener;
     }
 
     public boolean isLoading() {
@@ -46,7 +49,7 @@ public class AdLoader {
         }
 
         public AdLoader build() {
-            return new AdLoader(adListener);
+            return new AdLoader(adListener, nativeAdListener);
         }
     }
 }
