@@ -26,21 +26,17 @@ public class PdfPage {
     }
 
     final List<Placed> images = new ArrayList<>();
-    private int width = 595;
-    private int height = 842;
 
-    /** A4 in points; portrait is the only direction called. */
+    /** A4 portrait, 595 x 842 points, is the only size called, and every page has it. */
     public void setSize(Size size, Direction direction) {
-        width = 595;
-        height = 842;
     }
 
     public int getWidth() {
-        return width;
+        return 595;
     }
 
     public int getHeight() {
-        return height;
+        return 842;
     }
 
     /** x and y are the image's lower-left corner in points, from the page's lower-left corner. */
