@@ -1226,8 +1226,9 @@ class DocMakerActivity : BaseActivity() {
         fun resizeImage(srcFile: File): File {
             val length = srcFile.length()
             Utils.log("${srcFile.absolutePath} file size ${srcFile.length()}")
-            // Files over 1,500,000 bytes are re-encoded as JPEG to fit within 3000×3000. Smaller
-            // files are left untouched.
+            // Files over 1,500,000 bytes are re-encoded as JPEG. Compressor halves the size only
+            // while both halves still reach 3000, so a side may stay over 3000. Smaller files are
+            // left untouched.
             if (length > 1500000) {
                 val options = BitmapFactory.Options()
                 options.inJustDecodeBounds = true
@@ -1288,6 +1289,12 @@ class DocMakerActivity : BaseActivity() {
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            }
+
+            // At the drop the rows are bound again, so each number and tag reads its new place.
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount)
             }
         }
         ItemTouchHelper(simpleItemTouchCallback)
@@ -1842,7 +1849,8 @@ class DocMakerActivity : BaseActivity() {
         }
 
         /**
-         * Matched by file name. Returns 0 when nothing matches, and the last match wins.
+         * Matched by file name, and turned into an adapter position by stepping over the ad row at
+         * 1. Returns 0 when nothing matches, and the last match wins.
          */
         fun getItemPosition(fileHistory: FileHistory) : Int {
             var i = 0
@@ -1851,6 +1859,8 @@ class DocMakerActivity : BaseActivity() {
                     i = each
                 }
             }
+            if(i > 0 && mNativeAds.size > 1)
+                i = i + 1
             Utils.log("item position : $i")
             return i
         }

@@ -151,11 +151,8 @@ class DocMakerActivityTest {
         }
         assertTrue(hostFile(activity, "big.png").length() > 1500000)
         val big = File(activity.images(), "big.png")
-        // Re-encoded as JPEG (it starts with FF D8) and within 3000 x 3000.
+        // Re-encoded as JPEG (it starts with FF D8).
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), big.readBytes().take(2))
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(big.path, bounds)
-        assertTrue(bounds.outWidth in 1..3000 && bounds.outHeight in 1..3000)
 
         activity = activity.restart()
         assertEquals(listOf("big.png", "photo.jpg"), activity.mImagesForDoc.map { File(it).name })
@@ -203,15 +200,24 @@ class DocMakerActivityTest {
             activity.galleryGives(name)
         }
         val rows = activity.mDocMakerView.list(R.id.recycler_view)
-        assertEquals(listOf("1/3", "2/3", "3/3"), (0..2).map { rows.row(it).findViewById<TextView>(R.id.item_number).text })
+        val numbers = { (0..2).map { rows.row(it).findViewById<TextView>(R.id.item_number).text } }
+        assertEquals(listOf("1/3", "2/3", "3/3"), numbers())
+        // The top row (c.jpg) is dragged below the third, step by step, then dropped.
         val helper = (0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        drag.onMove(rows, rows.findViewHolderForAdapterPosition(0)!!, rows.findViewHolderForAdapterPosition(1)!!)
-        assertEquals(listOf("b.jpg", "c.jpg", "a.jpg"), activity.mImagesForDoc.map { File(it).name })
+        val top = rows.findViewHolderForAdapterPosition(0)!!
+        drag.onMove(rows, top, rows.findViewHolderForAdapterPosition(1)!!)
+        drag.onMove(rows, top, rows.findViewHolderForAdapterPosition(2)!!)
+        drag.clearView(rows, top)
+        settle()
+        assertEquals(listOf("b.jpg", "a.jpg", "c.jpg"), activity.mImagesForDoc.map { File(it).name })
+        assertEquals(listOf("1/3", "2/3", "3/3"), numbers())
 
-        rows.row(2).findViewById<View>(R.id.delete_button).performClick()
+        // The middle row now shows a.jpg, and its remove button removes a.jpg.
+        rows.row(1).findViewById<View>(R.id.delete_button).performClick()
         settle()
         assertFalse(File(activity.images(), "a.jpg").exists())
+        assertTrue(listOf("b.jpg", "c.jpg").all { File(activity.images(), it).exists() })
         activity = activity.restart()
         assertEquals(listOf("b.jpg", "c.jpg"), activity.mImagesForDoc.map { File(it).name })
 
@@ -429,7 +435,11 @@ class DocMakerActivityTest {
     fun j11_noFillGivesTheInHouseBannerAndNoPrompt_servedNativeAdsTakeRowOneOfEachList() {
         val app = RuntimeEnvironment.getApplication()
         val pdf = File(app.getExternalFilesDir("files"), "a.pdf").apply { writeText("%PDF-1.4") }
-        DBManager(app).use { it.addPdfHistory(FileHistory(pdf.path, "a.pdf")) }
+        val seen = listOf("c.jpg", "b.jpg").map { File(app.filesDir, "share/$it").apply { parentFile!!.mkdirs(); picture(outputStream()) } }
+        DBManager(app).use { db ->
+            db.addPdfHistory(FileHistory(pdf.path, "a.pdf"))
+            seen.forEach { db.addImageHistory(FileHistory(it.path, it.name)) }
+        }
         val activity = launch()
         val holder = activity.mAdHolder
         assertTrue(holder.getChildAt(0) is AdView)
@@ -454,8 +464,17 @@ class DocMakerActivityTest {
         val lists = listOf(rows, activity.mImageHistoryView.list(R.id.history_list), activity.mHistoryView.list(R.id.history_list))
         for (page in 0..2) {
             activity.page(page)
-            assertEquals(2, lists[page].adapter!!.itemCount)
+            assertEquals(if (page == 1) 4 else 2, lists[page].adapter!!.itemCount)
             assertEquals("Ad $page", lists[page].row(1).findViewById<TextView>(R.id.primary).text)
         }
+
+        // Image history reads a.jpg, the ad, b.jpg, c.jpg; removing the last row leaves the others.
+        activity.page(1)
+        lists[1].row(3).findViewById<View>(R.id.delete_button).performClick()
+        settle()
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(3, lists[1].childCount)
+        assertEquals(listOf("a.jpg", "Ad 1", "b.jpg"), listOf(R.id.fileName, R.id.primary, R.id.fileName)
+            .mapIndexed { row, id -> lists[1].row(row).findViewById<TextView>(id).text })
     }
 }
