@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +50,9 @@ import java.util.Random
 import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
+// A common phone's screen: on Robolectric's default 320 x 470 dp, a PDF row's three worded buttons
+// leave its name so narrow that three rows no longer fit on the list.
+@Config(qualifiers = "w360dp-h640dp")
 class DocMakerActivityTest {
 
     @Before
