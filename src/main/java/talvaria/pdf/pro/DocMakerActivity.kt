@@ -406,30 +406,32 @@ class DocMakerActivity : BaseActivity() {
     }
 
     fun clearFiles() {
+        mImagesForDoc.clear()
         mAdapter.notifyDataSetChanged()
-        Thread {
-            // The list and database rows are emptied off the UI thread, and the adapter is
+        AsyncTask.SERIAL_EXECUTOR.execute {
+            // The list is emptied on the UI thread, which its adapter reads. The database rows
+            // are emptied off it, in turn with the document's other writes, and the adapter is
             // refreshed on the UI thread afterwards.
-            mImagesForDoc.clear()
             mDBManager.clearDocItems()
             runOnUiThread {
                 mAdapter.notifyDataSetChanged()
                 mDocMakerView.findViewById<RelativeLayout>(R.id.add_somthing)?.visibility = View.VISIBLE
             }
-        }.start()
+        }
     }
 
     fun clearImageHistory() {
         mImageHistoryView.findViewById<RelativeLayout>(R.id.folder_pdf)?.visibility = View.VISIBLE
+        // The list, which the adapter reads, is emptied on the UI thread. The share-folder copy of
+        // every entry and the database rows are deleted off it.
+        val cleared = ArrayList(mRecentFiles)
+        mRecentFiles.clear()
+        notifyImageAdapter()
         Thread {
-            // Deletes the share-folder copy of every image-history entry, then the list and the
-            // database rows.
-            mRecentFiles.forEach { history ->
+            cleared.forEach { history ->
                 File(mInternalStorageDir, history.name).delete()
             }
-            mRecentFiles.clear()
             mDBManager.clearImageHistory()
-            notifyImageAdapter()
         }.start()
     }
 
@@ -438,9 +440,13 @@ class DocMakerActivity : BaseActivity() {
     }
     fun clearFileHistory() {
         mHistoryView.findViewById<RelativeLayout>(R.id.folder_pdf)?.visibility = View.VISIBLE
+        // As with image history, the list is emptied on the UI thread.
+        val cleared = ArrayList(mPDFHistory)
+        mPDFHistory.clear()
+        notifyHistoryAdapter()
         Thread {
             // Removes both the share-folder copy and the PDF at history.path.
-            mPDFHistory.forEach { history ->
+            cleared.forEach { history ->
                 File(mInternalStorageDir, history.name).delete()
                 val file = File(history.path)
                 if (file.exists()) {
@@ -449,8 +455,6 @@ class DocMakerActivity : BaseActivity() {
                 }
             }
             mDBManager.clearPdfHistory()
-            mPDFHistory.clear()
-            notifyHistoryAdapter()
         }.start()
     }
 
@@ -484,24 +488,28 @@ class DocMakerActivity : BaseActivity() {
         val output: OutputStream
         // Requires mCreatedFile, set by PDFMaker. The internal PDF is copied byte for byte into
         // the document the user picked, 500 bytes per read.
-        output = FileOutputStream(contentResolver.openFileDescriptor(uri!!, "w")?.fileDescriptor)
+        val descriptor = contentResolver.openFileDescriptor(uri!!, "w")
+        output = FileOutputStream(descriptor?.fileDescriptor)
         input = FileInputStream(File(mCreatedFile))
         Utils.log("Writing to uri : $uri")
         val BUFFER_SIZE = 500
         val buffer = ByteArray(BUFFER_SIZE)
         var bytesRead: Int
-        bytesRead = input.read(buffer, 0, BUFFER_SIZE)
-        // read returns -1 at end of stream, so any value below 1 ends the copy.
-        if(bytesRead > 0) {
+        try {
+            bytesRead = input.read(buffer, 0, BUFFER_SIZE)
+            // read returns -1 at end of stream, so any value below 1 ends the copy.
+            if(bytesRead > 0) {
 
-            do {
-                output.write(buffer, 0, bytesRead)
-                bytesRead = input.read(buffer, 0, BUFFER_SIZE)
-            } while (bytesRead > 0)
+                do {
+                    output.write(buffer, 0, bytesRead)
+                    bytesRead = input.read(buffer, 0, BUFFER_SIZE)
+                } while (bytesRead > 0)
+            }
+        } finally {
+            output.close()
+            input.close()
+            descriptor?.close()
         }
-
-        output.close()
-        input.close()
     }
 
     fun addImageToDocList(strFile: String) {
@@ -621,9 +629,10 @@ class DocMakerActivity : BaseActivity() {
     }
     fun addFile(path: String) {
         mDocMakerView.findViewById<RelativeLayout>(R.id.add_somthing)?.visibility = View.INVISIBLE
-        // New images go to the top, index 0, both in the database and in memory. Setting the
-        // adapter again rebinds the whole list.
-        mDBManager.addImageItem(0, path, true)
+        // New images go to the top, index 0, both in the database and in memory. The database
+        // write takes its turn after the document's earlier ones. Setting the adapter again
+        // rebinds the whole list.
+        AsyncTask.SERIAL_EXECUTOR.execute { mDBManager.addImageItem(0, path, true) }
         mImagesForDoc.add(0, path)
         mDocMakerView.findViewById<RecyclerView>(R.id.recycler_view)?.adapter = mAdapter
     }
@@ -876,11 +885,13 @@ class DocMakerActivity : BaseActivity() {
                 mDocMakerView.findViewById<RelativeLayout>(R.id.add_somthing)?.visibility = View.VISIBLE
             }
 
-            // The database order is rewritten in full from the in-memory list, off the UI thread.
-            Thread {
+            // The database order is rewritten in full from a copy of the in-memory list, off the UI
+            // thread and in turn with the document's other writes.
+            val order = ArrayList(mImagesForDoc)
+            AsyncTask.SERIAL_EXECUTOR.execute {
                 mDBManager.clearDocItems()
-                mImagesForDoc.forEachIndexed { index, s -> mDBManager.addImageItem(index, s, false) }
-            }.start()
+                order.forEachIndexed { index, s -> mDBManager.addImageItem(index, s, false) }
+            }
         }
     }
 
@@ -1089,6 +1100,7 @@ class DocMakerActivity : BaseActivity() {
             // below 1 act as 1.
             sampleOptions.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight)
             val roughBitmap = BitmapFactory.decodeStream(inputStream, null, sampleOptions)
+            inputStream.close()
 
             val matrix = Matrix()
             matrix.postRotate(0f)
@@ -1282,19 +1294,32 @@ class DocMakerActivity : BaseActivity() {
                 val adapter = recyclerView.adapter as ImageAdapter
                 val from = viewHolder.adapterPosition
                 val to = target.adapterPosition
-                // The list is reordered in memory at each step of the drag.
-                adapter.moveItem(from, to)
+                // The list is reordered in memory at each step of the drag. Rows after the ad row
+                // step back by one, as in onBindViewHolder.
+                val ad = if (mNativeAds.size > 0) 1 else 0
+                adapter.moveItem(if (from > 0) from - ad else from, if (to > 0) to - ad else to)
                 adapter.notifyItemMoved(from, to)
                 return true
+            }
+
+            // The ad row stays where it is.
+            override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                return if (viewHolder.itemViewType == ITEM_TYPE_AD) 0 else super.getDragDirs(recyclerView, viewHolder)
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             }
 
-            // At the drop the rows are bound again, so each number and tag reads its new place.
+            // At the drop the rows are bound again, so each number and tag reads its new place, and
+            // the new order is saved the way removeImageItem saves it.
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 super.clearView(recyclerView, viewHolder)
                 recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount)
+                val order = ArrayList(mImagesForDoc)
+                AsyncTask.SERIAL_EXECUTOR.execute {
+                    mDBManager.clearDocItems()
+                    order.forEachIndexed { index, s -> mDBManager.addImageItem(index, s, false) }
+                }
             }
         }
         ItemTouchHelper(simpleItemTouchCallback)

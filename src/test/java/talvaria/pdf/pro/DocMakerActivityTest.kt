@@ -84,6 +84,12 @@ class DocMakerActivityTest {
 
     private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
+    /** The callback of the document list's drag helper. */
+    private fun RecyclerView.drag(): ItemTouchHelper.Callback {
+        val helper = (0 until itemDecorationCount).map { getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        return ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+    }
+
     private fun DocMakerActivity.page(index: Int) {
         findViewById<ViewPager>(R.id.view_pager).currentItem = index
         settle()
@@ -207,8 +213,7 @@ class DocMakerActivityTest {
         val numbers = { (0..2).map { rows.row(it).findViewById<TextView>(R.id.item_number).text } }
         assertEquals(listOf("1/3", "2/3", "3/3"), numbers())
         // The top row (c.jpg) is dragged below the third, step by step, then dropped.
-        val helper = (0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
-        val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val drag = rows.drag()
         val top = rows.findViewHolderForAdapterPosition(0)!!
         drag.onMove(rows, top, rows.findViewHolderForAdapterPosition(1)!!)
         drag.onMove(rows, top, rows.findViewHolderForAdapterPosition(2)!!)
@@ -480,5 +485,19 @@ class DocMakerActivityTest {
         assertEquals(3, lists[1].childCount)
         assertEquals(listOf("a.jpg", "Ad 1", "b.jpg"), listOf(R.id.fileName, R.id.primary, R.id.fileName)
             .mapIndexed { row, id -> lists[1].row(row).findViewById<TextView>(id).text })
+
+        // The document reads d.jpg, the ad, a.jpg. The ad row is not dragged; a.jpg dragged onto
+        // it goes to the top, and the drop saves that order.
+        activity.page(0)
+        activity.menu(R.id.menu_gallery)
+        activity.galleryGives("d.jpg")
+        val drag = rows.drag()
+        assertEquals(0, drag.getMovementFlags(rows, rows.findViewHolderForAdapterPosition(1)!!))
+        val moved = rows.findViewHolderForAdapterPosition(2)!!
+        drag.onMove(rows, moved, rows.findViewHolderForAdapterPosition(1)!!)
+        drag.clearView(rows, moved)
+        settle()
+        assertEquals(listOf("a.jpg", "d.jpg"), activity.mImagesForDoc.map { File(it).name })
+        assertEquals(activity.mImagesForDoc, DBManager(activity).use { it.loadDocImages() })
     }
 }
