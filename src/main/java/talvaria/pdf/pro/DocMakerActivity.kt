@@ -582,7 +582,7 @@ class DocMakerActivity : BaseActivity() {
                     val file = File(fileName)
                     val fNew = file.absolutePath
                     addImageToDocList(fNew)
-                    addtoImageHistory(file)
+                    addToImageHistory(file)
                 }
             }
         } else if(requestCode == ACTIVITY_SECOND_CROP) {
@@ -672,14 +672,14 @@ class DocMakerActivity : BaseActivity() {
         return file
     }
 
-    fun addtoImageHistory(attachdFile: File) {
-        val history = FileHistory(attachdFile.absolutePath, attachdFile.name)
+    fun addToImageHistory(attachedFile: File) {
+        val history = FileHistory(attachedFile.absolutePath, attachedFile.name)
         mImageHistoryView.findViewById<RelativeLayout>(R.id.folder_pdf)?.visibility = View.INVISIBLE
         // Duplicates are judged by file name alone, so a second file with the same name is not
         // added.
         var canAdd = true
         mRecentFiles.forEach {
-            if(TextUtils.equals(it.name, attachdFile.name)) {
+            if(TextUtils.equals(it.name, attachedFile.name)) {
                 canAdd = false
             }
         }
@@ -855,13 +855,13 @@ class DocMakerActivity : BaseActivity() {
         }
     }
     /**
-     * strFile is a list index. The file is deleted only when no remaining entry points to the same
+     * position is a list index. The file is deleted only when no remaining entry points to the same
      * path.
      */
-    fun removeImageItem(strFile: Int){
-        if(strFile < mImagesForDoc.size) {
-            val item = mImagesForDoc[strFile]
-            mImagesForDoc.removeAt(strFile)
+    fun removeImageItem(position: Int){
+        if(position < mImagesForDoc.size) {
+            val item = mImagesForDoc[position]
+            mImagesForDoc.removeAt(position)
             if(!mImagesForDoc.contains(item)) {
                 val file = File(item)
                 Utils.log("Deleted file : ${file.absolutePath}")
@@ -871,7 +871,7 @@ class DocMakerActivity : BaseActivity() {
             // Animates the removal first. A second later all rows are rebound, so each item's
             // number, built from pos + 1 and the list size, is redone.
             if (mImagesForDoc.size > 0) {
-                mAdapter.notifyItemRemoved(strFile)
+                mAdapter.notifyItemRemoved(position)
                 mHandler.postDelayed(object: Runnable {
                     override fun run() {
                         mAdapter.notifyDataSetChanged()
@@ -1214,11 +1214,11 @@ class DocMakerActivity : BaseActivity() {
                 // doInBackground always sets mFinalFile, so mSrcFile is only a fallback.
                 val file = mFinalFile ?: mSrcFile
                 addImageToDocList(file.absolutePath)
-                addtoImageHistory(file)
+                addToImageHistory(file)
             } else if(mRequestCode == ACTIVITY_PICK_IMAGE) {
                 val file = mFinalFile ?: mSrcFile
                 addImageToDocList(file.absolutePath)
-                addtoImageHistory(file)
+                addToImageHistory(file)
             } else if(mRequestCode == ACTIVITY_SCAN_CLICK) {
                 val file = mFinalFile ?: mSrcFile
                 val intent = Intent(this@DocMakerActivity, ScanActivity::class.java)
@@ -1326,7 +1326,7 @@ class DocMakerActivity : BaseActivity() {
     }
 
     inner class HistoryLoader: AsyncTask<Void, Void, Int>() {
-        override fun doInBackground(vararg p0: Void?): Int {
+        override fun doInBackground(vararg params: Void?): Int {
 
             // The lists are replaced on this background thread before any adapter is attached in
             // onPostExecute.
@@ -1339,12 +1339,12 @@ class DocMakerActivity : BaseActivity() {
             // copies that never reached image history are removed here on the next start.
             cleanFolder(getExternalFilesDir("files"), mPDFHistory)
             cleanFolder(mInternalStorageDir, mRecentFiles)
-            val countItemsScreen = getExternalFilesDir("images")?.listFiles()
-            if(countItemsScreen != null) {
-                Utils.log("Image count in image history dir : ${countItemsScreen.size}")
+            val imageFiles = getExternalFilesDir("images")?.listFiles()
+            if(imageFiles != null) {
+                Utils.log("Image count in image history dir : ${imageFiles.size}")
                 // Copies in the images folder that the current document does not reference are
                 // deleted.
-                countItemsScreen.forEach { file ->
+                imageFiles.forEach { file ->
                     var found = false;
                     for (item in mImagesForDoc) {
                         if (TextUtils.equals(File(item).name, file.name)) {
@@ -1370,8 +1370,8 @@ class DocMakerActivity : BaseActivity() {
                     for (item in history) {
                         // Entries are matched by file name: the name taken from path when path is
                         // set, otherwise the stored name.
-                        val filex = if(TextUtils.isEmpty(item.path)) File(item.name) else File(item.path)
-                        if (TextUtils.equals(filex.name, it.name)) {
+                        val historyFile = if(TextUtils.isEmpty(item.path)) File(item.name) else File(item.path)
+                        if (TextUtils.equals(historyFile.name, it.name)) {
                             found = true
                             break;
                         }
@@ -1446,7 +1446,7 @@ class DocMakerActivity : BaseActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): String? {
+        override fun doInBackground(vararg params: Void?): String? {
             return generatePDFinHaru(mImagesForDoc)
         }
 
@@ -1539,7 +1539,7 @@ class DocMakerActivity : BaseActivity() {
          * Copies the PDF into the chosen document and records it in history. The entry takes the
          * display name the document got, while its stored path is the internal PDF.
          */
-        override fun doInBackground(vararg p0: Void?): String? {
+        override fun doInBackground(vararg params: Void?): String? {
             writePdfToFile(docUri)
             fileName = queryName(contentResolver, docUri)
             val history = FileHistory(mCreatedFile!!, fileName)
@@ -1692,15 +1692,15 @@ class DocMakerActivity : BaseActivity() {
 
     inner class ImageAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
 
             val viewType : Int = getItemViewType(position)
             if(viewType == ITEM_TYPE_AD) {
-                val mNativeAd = mNativeAds[0]
-                (holder1 as UnifiedNativeAdViewHolderSmall).loadNativeAd(mNativeAd)
+                val nativeAd = mNativeAds[0]
+                (viewHolder as UnifiedNativeAdViewHolderSmall).loadNativeAd(nativeAd)
             } else if(viewType == ITEM_TYPE_VIEW) {
 
-                val holder = holder1 as ImageHolder
+                val holder = viewHolder as ImageHolder
                 var pos = position
                 // Rows after the ad shift back by one, so row 2 reads mImagesForDoc[1]. Row 0 is
                 // never shifted.
@@ -1742,9 +1742,9 @@ class DocMakerActivity : BaseActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-            if(p1 == ITEM_TYPE_VIEW) {
+            if(viewType == ITEM_TYPE_VIEW) {
                 val v = layoutInflater.inflate(R.layout.image_item, null)
                 var holder = ImageHolder(v)
                 holder.mRemove.setOnClickListener {
@@ -1786,16 +1786,16 @@ class DocMakerActivity : BaseActivity() {
     inner class ImageHistoryAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
-        override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
 
             // This list binds the second native ad and only shows it once two or more are held.
             // The row-offset rule is the same as in the document list.
             val viewType : Int = getItemViewType(position)
             if(viewType == ITEM_TYPE_AD) {
-                val mNativeAd = mNativeAds[1]
-                (holder1 as UnifiedNativeAdViewHolderSmall).loadNativeAd(mNativeAd)
+                val nativeAd = mNativeAds[1]
+                (viewHolder as UnifiedNativeAdViewHolderSmall).loadNativeAd(nativeAd)
             } else if(viewType == ITEM_TYPE_VIEW) {
-                val holder = holder1 as PdfHistoryHolder
+                val holder = viewHolder as PdfHistoryHolder
                 var pos = position
                 if(position > 0) {
                     if(mNativeAds.size > 1) {
@@ -1845,9 +1845,9 @@ class DocMakerActivity : BaseActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-            if(p1 == ITEM_TYPE_VIEW) {
+            if(viewType == ITEM_TYPE_VIEW) {
                 val v = layoutInflater.inflate(R.layout.history_item_pdf, null)
                 val holder = PdfHistoryHolder(v)
                 return holder
@@ -1895,15 +1895,15 @@ class DocMakerActivity : BaseActivity() {
 
 
         var dateFormat = SimpleDateFormat("hh:mm a dd-MM-yyyy")
-        override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
 
             val viewType : Int = getItemViewType(position)
             if(viewType == ITEM_TYPE_AD) {
-                val mNativeAd = mNativeAds[2]
-                (holder1 as UnifiedNativeAdViewHolderSmall).loadNativeAd(mNativeAd)
+                val nativeAd = mNativeAds[2]
+                (viewHolder as UnifiedNativeAdViewHolderSmall).loadNativeAd(nativeAd)
             } else if(viewType == ITEM_TYPE_VIEW) {
 
-                val holder = holder1 as PdfHistoryHolder
+                val holder = viewHolder as PdfHistoryHolder
                 var pos = position
                 if(position > 0) {
                     if(mNativeAds.size > 2) {
@@ -1973,9 +1973,9 @@ class DocMakerActivity : BaseActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-            if(p1 == ITEM_TYPE_AD) {
+            if(viewType == ITEM_TYPE_AD) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.gnt_small_template_view, parent, false)
                 return UnifiedNativeAdViewHolderSmall(view)
             } else {
@@ -2041,7 +2041,7 @@ class DocMakerActivity : BaseActivity() {
          * mUriStr may be a plain path or a content URI string. If no file exists at it, it is
          * parsed as a URI and copied into the share folder first.
          */
-        override fun doInBackground(vararg p0: Void?): File? {
+        override fun doInBackground(vararg params: Void?): File? {
             Utils.log("file to open : $mUriStr")
             val file = File(mUriStr)
             if(file.exists()) {
