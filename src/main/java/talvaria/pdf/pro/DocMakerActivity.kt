@@ -71,7 +71,6 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.net.URLConnection
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
@@ -483,14 +482,11 @@ class DocMakerActivity : BaseActivity() {
     }
 
     fun writePdfToFile(uri: Uri?) {
-        val contentResolver = contentResolver
-        val input: FileInputStream
-        val output: OutputStream
         // Requires mCreatedFile, set by PDFMaker. The internal PDF is copied byte for byte into
         // the document the user picked, 500 bytes per read.
         val descriptor = contentResolver.openFileDescriptor(uri!!, "w")
-        output = FileOutputStream(descriptor?.fileDescriptor)
-        input = FileInputStream(File(mCreatedFile))
+        val output = FileOutputStream(descriptor?.fileDescriptor)
+        val input = FileInputStream(File(mCreatedFile))
         Utils.log("Writing to uri : $uri")
         val BUFFER_SIZE = 500
         val buffer = ByteArray(BUFFER_SIZE)
@@ -580,8 +576,7 @@ class DocMakerActivity : BaseActivity() {
                     // joins the document as a fresh copy and is added to image history.
                     val fileName = data.getStringExtra("file")
                     val file = File(fileName)
-                    val fNew = file.absolutePath
-                    addImageToDocList(fNew)
+                    addImageToDocList(file.absolutePath)
                     addToImageHistory(file)
                 }
             }
@@ -706,11 +701,9 @@ class DocMakerActivity : BaseActivity() {
         try {
             // Only the last path segment of the provider's name is used
             file = File(mInternalStorageDir, File(name).name)
-            val input: InputStream?
-            val output: OutputStream
-            input = contentResolver.openInputStream(uri!!)
+            val input = contentResolver.openInputStream(uri!!)
             // An earlier copy with the same name in the share folder is overwritten.
-            output = FileOutputStream(file)
+            val output = FileOutputStream(file)
             val BUFFER_SIZE = 500
             val buffer = ByteArray(BUFFER_SIZE)
             var bytesRead: Int
@@ -752,8 +745,7 @@ class DocMakerActivity : BaseActivity() {
         }
 
         // Any failure, a missing column or an empty name gives UNKNOWN, never an empty string.
-        val result = if (TextUtils.isEmpty(name)) "UNKNOWN" else name
-        return result
+        return if (TextUtils.isEmpty(name)) "UNKNOWN" else name
     }
 
     @Throws(IOException::class)
@@ -772,7 +764,7 @@ class DocMakerActivity : BaseActivity() {
     }
 
     private fun getTakePictureIntent(): Intent {
-        var intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if(intent.resolveActivity(packageManager) != null) {
             var photoFile: File? = null
             try {
@@ -1193,9 +1185,6 @@ class DocMakerActivity : BaseActivity() {
         var mFinalFile: File? = null
 
         override fun onPreExecute() {
-            if(mProgressDialog == null) {
-                mProgressDialog = ProgressDialog(this@DocMakerActivity)
-            }
             mProgressDialog.setMessage(getString(R.string.please_wait))
             mProgressDialog.show()
             super.onPreExecute()
@@ -1587,7 +1576,7 @@ class DocMakerActivity : BaseActivity() {
             // Started for a result so that returning triggers the interstitial prompt in
             // onActivityResult.
             startActivityForResult(share, ACTIVITY_FILE_SHARE)
-        } catch (ex: android.content.ActivityNotFoundException) {
+        } catch (ex: ActivityNotFoundException) {
             Toast.makeText(this@DocMakerActivity,
                 "Could not launch email composer", Toast.LENGTH_SHORT).show()
         }
@@ -1614,13 +1603,13 @@ class DocMakerActivity : BaseActivity() {
 
 
             this.nativeAd = nativeAd
-            var store = nativeAd!!.store
-            val advertiser = nativeAd!!.advertiser
-            val headline = nativeAd!!.headline
-            val body = nativeAd!!.body
-            val cta = nativeAd!!.callToAction
-            val starRating = nativeAd!!.starRating
-            val icon = nativeAd!!.icon
+            var store = nativeAd.store
+            val advertiser = nativeAd.advertiser
+            val headline = nativeAd.headline
+            val body = nativeAd.body
+            val cta = nativeAd.callToAction
+            val starRating = nativeAd.starRating
+            val icon = nativeAd.icon
 
             adView.setCallToActionView(callToActionView)
             adView.setHeadlineView(primaryView)
@@ -1826,7 +1815,6 @@ class DocMakerActivity : BaseActivity() {
                     // folder, so removing the row leaves image history's file in place.
                     addImageToDocList(File(mInternalStorageDir, historyHolder.mHistory.name).absolutePath)
                 }
-                holder.mRoot.tag = holder
                 holder.mClear.setOnClickListener {
                     confirmRemoveImageHistory((it.tag as PdfHistoryHolder).mHistory)
                 }
