@@ -178,7 +178,7 @@ class DocMakerActivity : BaseActivity() {
         try {
             // Logging is switched on only when a package named dv.log is installed. getPackageInfo
             // throws when it is absent, and that is ignored.
-            packageManager.getPackageInfo("dv.log", 1)
+            packageManager.getPackageInfo("dv.log", PackageManager.GET_ACTIVITIES)
             Utils.LOG_ENABLED = true
         } catch (e: Exception) {
 
@@ -474,7 +474,7 @@ class DocMakerActivity : BaseActivity() {
     fun generateName() : String {
         val c = Calendar.getInstance()
         val sdf = SimpleDateFormat("ddMMMyy")
-        val sp = getSharedPreferences(PREFS_FILE , 0)
+        val sp = getSharedPreferences(PREFS_FILE , MODE_PRIVATE)
         val start = sp.getInt("count", 1)
         val name = "Pdf_" + sdf.format(c.time) + "_" + start + ".pdf"
         sp.edit().putInt("count", start + 1).commit()
@@ -1152,8 +1152,7 @@ class DocMakerActivity : BaseActivity() {
             } else {
                 view = mHistoryView
             }
-            // -1 for width and height is MATCH_PARENT.
-            container.addView(view, -1, -1)
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             return view
         }
 
