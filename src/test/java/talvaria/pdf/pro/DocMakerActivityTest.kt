@@ -104,7 +104,7 @@ class DocMakerActivityTest {
     private fun DocMakerActivity.share() = File(filesDir, "share")
 
     @Test
-    fun j1_startShowsTabsAndEmptyStates_thenLoadsSavedListsAndDeletesOrphans() {
+    fun startShowsTabsAndEmptyStates_thenLoadsSavedListsAndDeletesOrphans() {
         var activity = launch()
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf(R.string.tab_text_1, R.string.tab_text_2, R.string.tab_text_3).map { activity.getString(it) },
@@ -139,7 +139,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j2_galleryPictureJoinsDocumentAndHistory_otherNamesAreRefused_largeOnesCompressed() {
+    fun galleryPictureJoinsDocumentAndHistory_otherNamesAreRefused_largeOnesCompressed() {
         var activity = launch()
         activity.mDocMakerView.findViewById<View>(R.id.add_somthing).performClick()
         activity.galleryGives("photo.jpg")
@@ -170,7 +170,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j3_cameraAsksPermissionThenCapturesThroughTheFileProvider() {
+    fun cameraAsksPermissionThenCapturesThroughTheFileProvider() {
         var activity = launch()
         val camera = ComponentName("camera.app", "camera.app.Capture")
         shadowOf(activity.packageManager).addActivityIfNotPresent(camera)
@@ -190,7 +190,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j4_scanCropsThePictureBeforeItJoins() {
+    fun scanCropsThePictureBeforeItJoins() {
         val activity = launch()
         activity.menu(R.id.menu_scan)
         chooseItem(1)
@@ -203,7 +203,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j5_rowsAreNumberedDraggedRemovedAndCleared() {
+    fun rowsAreNumberedDraggedRemovedAndCleared() {
         var activity = launch()
         for (name in listOf("a.jpg", "b.jpg", "c.jpg")) {
             activity.menu(R.id.menu_gallery)
@@ -256,7 +256,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j6_imageOptionsShareAsImageOrPdfAndCropAgain() {
+    fun imageOptionsShareAsImageOrPdfAndCropAgain() {
         val activity = launch()
         activity.menu(R.id.menu_gallery)
         activity.galleryGives("page.png") { picture(it, Bitmap.CompressFormat.PNG) }
@@ -289,7 +289,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j7_generatePdfSavesOneCentredA4PagePerImage_orToastsWhenThereAreNone() {
+    fun generatePdfSavesOneCentredA4PagePerImage_orToastsWhenThereAreNone() {
         var activity = launch()
         activity.findViewById<View>(R.id.generate_pdf_new).performClick()
         settle()
@@ -323,7 +323,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j8_imageHistoryShowsThumbnailsAddsBackRemovesAndClears() {
+    fun imageHistoryShowsThumbnailsAddsBackRemovesAndClears() {
         var activity = launch()
         for (name in listOf("a.jpg", "b.jpg")) {
             activity.menu(R.id.menu_gallery)
@@ -365,7 +365,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j9_pdfHistorySharesOpensRemovesAndClears_aMissingFileOffersToDropItsRow() {
+    fun pdfHistorySharesOpensRemovesAndClears_aMissingFileOffersToDropItsRow() {
         val app = RuntimeEnvironment.getApplication()
         val pdfs = DBManager(app).use { db ->
             listOf("kept", "removed", "gone").map { name ->
@@ -419,7 +419,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j10_rateUsOpensTheStorePage_helpOpensHelp() {
+    fun rateUsOpensTheStorePage_helpOpensHelp() {
         val activity = launch()
         activity.menu(R.id.menu_rateus)
         val store = activity.started()
@@ -441,7 +441,7 @@ class DocMakerActivityTest {
     }
 
     @Test
-    fun j11_noFillGivesTheInHouseBannerAndNoPrompt_servedNativeAdsTakeRowOneOfEachList() {
+    fun noFillGivesTheInHouseBannerAndNoPrompt_servedNativeAdsTakeRowOneOfEachList() {
         val app = RuntimeEnvironment.getApplication()
         val pdf = File(app.getExternalFilesDir("files"), "a.pdf").apply { writeText("%PDF-1.4") }
         val seen = listOf("c.jpg", "b.jpg").map { File(app.filesDir, "share/$it").apply { parentFile!!.mkdirs(); picture(outputStream()) } }
